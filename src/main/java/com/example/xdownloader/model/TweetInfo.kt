@@ -1,0 +1,18 @@
+package com.example.xdownloader.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Videos defaults to empty, so input without that field still decodes.
+ */
+@Serializable
+data class TweetInfo(
+    val id: String,
+    val tweetUrl: String,
+    val text: String,
+    val authorName: String,
+    val authorHandle: String,
+    val authorAvatarUrl: String,
+    val createdAt: String,
+    val videos: List<VideoMedia> = emptyList()
+)
