@@ -121,12 +121,12 @@ class XDownloaderManager(val context: Context) {
         // The fallback title is the first 40 characters of the tweet text with newlines flattened.
         // Blank text gives "X_Video_<tweetId>".
         val title = customTitle ?: tweet.text.take(40).replace("\n", " ").trim().let { 
-            if (it.isEmpty()) "X_Video_${tweet.id}" else it 
+            if (it.isEmpty()) "X_Video_${tweet.tweetId}" else it 
         }
 
         val item = DownloadItem(
             id = taskId,
-            tweetId = tweet.id,
+            tweetId = tweet.tweetId,
             title = title,
             authorName = if (tweet.authorName.isNotEmpty()) tweet.authorName else "@${tweet.authorHandle}",
             url = variant.url,

@@ -7,12 +7,12 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class TweetInfo(
-    val id: String,
-    val tweetUrl: String,
+    val tweetId: String,
+    val url: String,
     val text: String,
     val authorName: String,
     val authorHandle: String,
-    val authorAvatarUrl: String,
+    val authorAvatar: String,
     val createdAt: String,
     val videos: List<VideoMedia> = emptyList()
 )

@@ -479,10 +479,10 @@ object XVideoParser {
                         width = variant.width,
                         height = variant.height,
                         contentType = variant.contentType,
-                        sizeBytes = fallbackSize,
-                        sizeFormatted = DownloadItem.formatBytes(fallbackSize),
+                        fileSizeBytes = fallbackSize,
+                        formattedSize = DownloadItem.formatBytes(fallbackSize),
                         resolutionLabel = label,
-                        isRecommended = index == 0 // Highest quality index 0 is recommended after sorting
+                        isBestQuality = index == 0 // Highest quality index 0 is recommended after sorting
                     )
                 }
             }

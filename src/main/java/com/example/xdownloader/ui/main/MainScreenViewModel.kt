@@ -17,7 +17,7 @@ class MainScreenViewModel(
      * WhileSubscribed(5_000) keeps upstream alive five seconds after the last collector leaves.
      */
     val uiState: StateFlow<MainScreenUiState> = dataRepository
-        .getData()
+        .data
         .map<List<String>, MainScreenUiState> { MainScreenUiState.Success(it) }
         .catch { emit(MainScreenUiState.Error(it)) }
         .stateIn(

@@ -1,5 +1,8 @@
 package com.example.xdownloader.ui.screens
 
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -11,27 +14,43 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.xdownloader.ui.viewmodel.XDownloaderViewModel
 
 // LAMBDAS
 internal val speedIconLambda: @Composable () -> Unit = {
@@ -156,4 +175,112 @@ internal val tipsItemLambda: @Composable LazyItemScope.() -> Unit = {
         color = bestSurfaceColor,
         content = tipsContentLambda
     )
+}
+
+/**
+ * Puts pasted or shared text into the field and parses it. onUrlInputChanged already auto-parses a
+ * new tweet ID; anything else (a t.co link, the same ID again) goes through the manual parse.
+ */
+fun XDownloaderViewModel.fillAndParse(text: String) {
+    onUrlInputChanged(text)
+    if (!isParsing.value) parseCurrentUrl()
+}
+
+/**
+ * The Download tab: header, link field, clipboard suggestion, parse state, the parsed tweet's
+ * variants (a tap downloads one) and the tips.
+ */
+@Composable
+fun HomeScreen(viewModel: XDownloaderViewModel, modifier: Modifier = Modifier) {
+    val urlInput by viewModel.urlInput.collectAsState()
+    val isParsing by viewModel.isParsing.collectAsState()
+    val parseError by viewModel.parseError.collectAsState()
+    val parsedTweet by viewModel.parsedTweet.collectAsState()
+    val clipboardUrl by viewModel.clipboardUrl.collectAsState()
+    val context = LocalContext.current
+    val pasteAndParse = {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.primaryClip?.getItemAt(0)?.text?.toString()?.let { viewModel.fillAndParse(it) }
+        Unit
+    }
+
+    LazyColumn(
+        modifier = modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        item(content = cardItemLambda)
+        item {
+            OutlinedTextField(
+                value = urlInput,
+                onValueChange = viewModel::onUrlInputChanged,
+                modifier = Modifier.fillMaxWidth(),
+                placeholder = placeholderTextLambda,
+                leadingIcon = linkIconLambda,
+                trailingIcon = {
+                    if (urlInput.isNotEmpty()) {
+                        IconButton(onClick = viewModel::clearInput, content = clearIconLambda)
+                    } else {
+                        IconButton(onClick = pasteAndParse, content = pasteIconLambda)
+                    }
+                },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
+                keyboardActions = KeyboardActions(onGo = { viewModel.parseCurrentUrl() })
+            )
+        }
+        item {
+            Button(onClick = pasteAndParse, content = pasteButtonTextLambda)
+        }
+        clipboardUrl?.let { url ->
+            item {
+                AssistChip(
+                    onClick = viewModel::useClipboardUrl,
+                    label = { Text("Link in clipboard: $url", maxLines = 1) },
+                    trailingIcon = {
+                        Icon(Icons.Default.Close, "Dismiss", Modifier.clickable(onClick = viewModel::dismissClipboardChip))
+                    }
+                )
+            }
+        }
+        if (isParsing) {
+            item { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
+        }
+        parseError?.let { error ->
+            item { Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
+        }
+        parsedTweet?.let { tweet ->
+            item {
+                Column {
+                    Text(tweet.authorName, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                    Text("@${tweet.authorHandle}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    Spacer(modifier = Modifier.height(4.dp))
+                    Text(tweet.text, style = MaterialTheme.typography.bodyMedium)
+                }
+            }
+            tweet.videos.forEachIndexed { index, media ->
+                item {
+                    Text("Video ${index + 1}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+                }
+                media.variants.forEach { variant ->
+                    item {
+                        Card(
+                            modifier = Modifier.fillMaxWidth().clickable { viewModel.startDownload(tweet, variant) },
+                            shape = RoundedCornerShape(14.dp)
+                        ) {
+                            Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Text(variant.displayLabel, modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+                                if (variant.isBestQuality) {
+                                    Text("Recommended", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
+                                    Spacer(modifier = Modifier.width(8.dp))
+                                }
+                                Icon(Icons.Default.Download, "Download")
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        item(content = tipsItemLambda)
+    }
 }

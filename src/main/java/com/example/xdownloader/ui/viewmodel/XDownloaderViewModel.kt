@@ -148,7 +148,7 @@ class XDownloaderViewModel(application: Application) : AndroidViewModel(applicat
      */
     fun parseUrl(input: String) {
         val extractedId = XUrlExtractor.extractTweetId(input)
-        if (extractedId == null) {
+        if (extractedId == null && XUrlExtractor.extractTCoUrl(input) == null) {
             _parseError.value = "Please enter a valid X (Twitter) tweet link or tweet ID"
             return
         }
