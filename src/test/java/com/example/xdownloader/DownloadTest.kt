@@ -8,7 +8,13 @@ import android.os.Environment
 import com.example.xdownloader.downloader.XDownloaderManager
 import com.example.xdownloader.model.DownloadItem
 import com.example.xdownloader.model.DownloadStatus
+import com.example.xdownloader.model.TweetInfo
+import com.example.xdownloader.model.VideoVariant
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +52,23 @@ class DownloadTest {
     private fun notificationTitles() = shadowOf(app.getSystemService(NotificationManager::class.java))
         .allNotifications.map { it.extras.getString("android.title") }
 
+    /** A video host that sends the first 8 KiB of each 16 KiB file, then waits for [release]. */
+    private fun heldHost(release: CountDownLatch): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, 16384)
+            exchange.responseBody.apply { write(ByteArray(8192)); flush() }
+            release.await()
+            exchange.responseBody.write(ByteArray(8192))
+            exchange.close()
+        }
+        server.executor = Executors.newCachedThreadPool()
+        server.start()
+        return "http://127.0.0.1:${server.address.port}/clip.mp4"
+    }
+
+    private val tweet = TweetInfo("1870000000000000001", "", "Clip", "Ada", "ada", "", "")
+
     private fun downloadThroughScreen(label: String): DownloadItem {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "https://x.com/ada/status/1870000000000000001")
@@ -78,6 +101,30 @@ class DownloadTest {
         assertEquals(DownloadStatus.FAILED, item.status)
         assertEquals("HTTP request failed: 404", item.errorMessage)
         assertTrue(notificationTitles().contains("Download failed"))
+    }
+
+    @Test
+    fun concurrentDownloadsAllComplete() {
+        val release = CountDownLatch(1)
+        val host = heldHost(release)
+        // forty at once, so that their list updates overlap
+        repeat(40) { manager.enqueueDownload(tweet, VideoVariant("$host?$it")) }
+        waitUntil { manager.downloads.value.all { it.downloadedBytes > 0 } }
+        release.countDown()
+        waitUntil { manager.downloads.value.all { it.status == DownloadStatus.COMPLETED } }
+        assertEquals(40, manager.downloads.value.size)
+    }
+
+    @Test
+    fun deletingARunningDownloadStopsIt() {
+        val release = CountDownLatch(1)
+        manager.enqueueDownload(tweet, VideoVariant(heldHost(release)))
+        waitUntil { manager.downloads.value[0].downloadedBytes > 0 }
+        manager.deleteDownload(manager.downloads.value[0])
+        release.countDown()
+        // its partial entry goes, and no notification is left behind
+        waitUntil { notificationTitles().isEmpty() }
+        assertEquals(1, shadowOf(app.contentResolver).deletedUris.size)
     }
 
     @Test

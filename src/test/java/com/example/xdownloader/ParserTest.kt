@@ -6,6 +6,7 @@ import com.example.xdownloader.parser.XVideoParser
 import com.example.xdownloader.ui.viewmodel.XDownloaderViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -76,6 +77,14 @@ class ParserTest {
         viewModel.parseUrl("https://x.com/alan/status/1870000000000000004")
         waitUntil { !viewModel.isParsing.value && viewModel.parseError.value != null }
         assertEquals("No downloadable video found in this tweet.", viewModel.parseError.value)
+
+        // a request still running when the field is cleared leaves nothing behind
+        viewModel.onUrlInputChanged("1870000000000000001")
+        viewModel.clearInput()
+        val settled = System.currentTimeMillis() + 3000
+        waitUntil { System.currentTimeMillis() > settled }
+        assertNull(viewModel.parsedTweet.value)
+        assertFalse(viewModel.isParsing.value)
     }
 
     @Test

@@ -24,18 +24,23 @@ import java.io.OutputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Core Downloader Manager
@@ -103,6 +108,7 @@ class XDownloaderManager(val context: Context) {
         }
     }
 
+    @Synchronized
     private fun saveHistory() {
         try {
             val jsonStr = json.encodeToString(ListSerializer(DownloadItem.serializer()), _downloads.value)
@@ -140,7 +146,7 @@ class XDownloaderManager(val context: Context) {
         )
 
         // Put newest items at the top of our download stack
-        _downloads.value = listOf(item) + _downloads.value
+        _downloads.update { listOf(item) + it }
         // The new item is persisted with DOWNLOADING status before its job starts.
         saveHistory()
 
@@ -162,6 +168,7 @@ class XDownloaderManager(val context: Context) {
         val notificationId = item.id.hashCode()
         var tempUri: Uri? = null
         var tempFile: File? = null
+        var response: Response? = null
 
         try {
             // Initialize background progress notification
@@ -178,7 +185,7 @@ class XDownloaderManager(val context: Context) {
                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
                 .build()
 
-            val response = httpClient.newCall(request).execute()
+            response = httpClient.newCall(request).execute()
             if (!response.isSuccessful) {
                 throw Exception("HTTP request failed: ${response.code}")
             }
@@ -211,7 +218,7 @@ class XDownloaderManager(val context: Context) {
                     dir.mkdirs()
                 }
                 tempFile = File(dir, fileName)
-                tempUri = Uri.fromFile(tempFile)
+                tempUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", tempFile)
                 outputStream = FileOutputStream(tempFile)
             }
 
@@ -225,6 +232,8 @@ class XDownloaderManager(val context: Context) {
                     // read() returns -1 at end of stream; also() assigns bytesRead in the same
                     // expression.
                     while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        // Stops here once deleteDownload cancels the job.
+                        coroutineContext.ensureActive()
                         out.write(buffer, 0, bytesRead)
                         downloadedBytes += bytesRead
 
@@ -276,7 +285,7 @@ class XDownloaderManager(val context: Context) {
             }
 
             // Finalize item state
-            updateItemSuccess(item.id, tempUri?.toString(), tempFile?.absolutePath, fileTotalSize)
+            updateItemSuccess(item.id, tempUri?.toString(), tempFile?.absolutePath, downloadedBytes)
             showCompletionNotification(notificationId, item.title, tempUri)
 
         } catch (e: Exception) {
@@ -289,11 +298,17 @@ class XDownloaderManager(val context: Context) {
             } else if (tempFile != null && tempFile.exists()) {
                 tempFile.delete()
             }
+            // A job cancelled by deleteDownload leaves no failure behind, only its notification goes.
+            if (e is CancellationException) {
+                notificationManager.cancel(notificationId)
+                return
+            }
             updateItemFailed(item.id, e.message ?: "An error occurred during download")
             showFailedNotification(notificationId, item.title, e.message ?: "Download failed")
         } finally {
             // This runs on both success and failure, so the job entry is dropped and the final
             // COMPLETED or FAILED state is persisted. Progress updates alone are never saved.
+            response?.close()
             activeJobs.remove(item.id)
             saveHistory()
         }
@@ -304,7 +319,7 @@ class XDownloaderManager(val context: Context) {
      * estimate.
      */
     private fun updateItemProgress(id: String, downloaded: Long, total: Long, progress: Float) {
-        _downloads.value = _downloads.value.map {
+        _downloads.update { list -> list.map {
             if (it.id == id) {
                 it.copy(
                     totalBytes = if (total > 0) total else it.totalBytes,
@@ -315,14 +330,14 @@ class XDownloaderManager(val context: Context) {
             } else {
                 it
             }
-        }
+        } }
     }
 
     /**
-     * Downloaded and total bytes are both set to the size used during the transfer.
+     * Downloaded and total bytes are both set to the bytes actually written.
      */
     private fun updateItemSuccess(id: String, uriString: String?, filePath: String?, total: Long) {
-        _downloads.value = _downloads.value.map {
+        _downloads.update { list -> list.map {
             if (it.id == id) {
                 it.copy(
                     totalBytes = total,
@@ -335,11 +350,11 @@ class XDownloaderManager(val context: Context) {
             } else {
                 it
             }
-        }
+        } }
     }
 
     private fun updateItemFailed(id: String, error: String) {
-        _downloads.value = _downloads.value.map {
+        _downloads.update { list -> list.map {
             if (it.id == id) {
                 it.copy(
                     status = DownloadStatus.FAILED,
@@ -348,7 +363,7 @@ class XDownloaderManager(val context: Context) {
             } else {
                 it
             }
-        }
+        } }
     }
 
     /**
@@ -376,7 +391,7 @@ class XDownloaderManager(val context: Context) {
         }
 
         // Update StateFlow
-        _downloads.value = _downloads.value.filter { it.id != item.id }
+        _downloads.update { list -> list.filter { it.id != item.id } }
         saveHistory()
     }
 

@@ -109,7 +109,7 @@ object XVideoParser {
             val response = httpClient.newCall(request).execute()
             // With redirects followed, this is the URL of the last hop, not the t.co link. HEAD
             // keeps the body from being downloaded.
-            val finalUrl = response.request.url.toString()
+            val finalUrl = response.use { it.request.url.toString() }
             // Yields null when the link resolves to something that is not a tweet.
             XUrlExtractor.extractTweetId(finalUrl)
         } catch (e: Exception) {
@@ -134,6 +134,7 @@ object XVideoParser {
             val response = httpClient.newCall(request).execute()
             // A non-2xx status becomes a failure so parseTweet moves on to the next source.
             if (!response.isSuccessful) {
+                response.close()
                 return Result.failure(IOException("FixTweet HTTP ${response.code}"))
             }
 
@@ -242,6 +243,7 @@ object XVideoParser {
 
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return Result.failure(IOException("VxTwitter HTTP ${response.code}"))
             }
 
@@ -331,6 +333,7 @@ object XVideoParser {
 
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return Result.failure(IOException("Syndication HTTP ${response.code}"))
             }
 

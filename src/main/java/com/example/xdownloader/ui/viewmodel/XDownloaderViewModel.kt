@@ -12,6 +12,7 @@ import com.example.xdownloader.model.TweetInfo
 import com.example.xdownloader.model.VideoVariant
 import com.example.xdownloader.parser.XUrlExtractor
 import com.example.xdownloader.parser.XVideoParser
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -51,6 +52,9 @@ class XDownloaderViewModel(application: Application) : AndroidViewModel(applicat
     // Last parsed tweet ID (to avoid re-parsing the same tweet while typing)
     private var lastParsedTweetId: String? = null
 
+    // The running parse; a newer parse or a clear cancels it so its result can't land late
+    private var parseJob: Job? = null
+
     /**
      * Called as user types text
      */
@@ -77,6 +81,8 @@ class XDownloaderViewModel(application: Application) : AndroidViewModel(applicat
         _urlInput.value = ""
         _parseError.value = null
         _parsedTweet.value = null
+        parseJob?.cancel()
+        _isParsing.value = false
         // Reset so the same ID auto-parses again after clearing.
         lastParsedTweetId = null
     }
@@ -156,7 +162,8 @@ class XDownloaderViewModel(application: Application) : AndroidViewModel(applicat
         // retries it.
         lastParsedTweetId = extractedId
         
-        viewModelScope.launch {
+        parseJob?.cancel()
+        parseJob = viewModelScope.launch {
             _isParsing.value = true
             _parseError.value = null
             // Drop the old tweet so no stale result shows while parsing.
