@@ -61,7 +61,7 @@ internal val speedIconLambda: @Composable () -> Unit = {
  * The receiver is ColumnScope because Card takes its content as ColumnScope.() -> Unit, so this
  * value is passed straight in as the Card's content.
  */
-internal val cardContentLambda: @Composable ColumnScope.() -> Unit = {
+internal val headerCardContentLambda: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.fillMaxWidth().padding(18.dp),
         verticalArrangement = Arrangement.Top,
@@ -86,7 +86,7 @@ internal val cardContentLambda: @Composable ColumnScope.() -> Unit = {
                 horizontalAlignment = Alignment.Start
             ) {
                 // The onPrimaryContainer text colour pairs with the primaryContainer fill set in
-                // cardItemLambda. Change them together to keep contrast.
+                // headerCardItemLambda. Change them together to keep contrast.
                 Text(
                     text = "X Video Downloader",
                     style = MaterialTheme.typography.titleLarge,
@@ -107,14 +107,14 @@ internal val cardContentLambda: @Composable ColumnScope.() -> Unit = {
  * The LazyItemScope receiver lets this value be passed directly as a lazy list item's content. The
  * 0.7 alpha lets the background show through the card.
  */
-internal val cardItemLambda: @Composable LazyItemScope.() -> Unit = {
+internal val headerCardItemLambda: @Composable LazyItemScope.() -> Unit = {
     val bestShape = RoundedCornerShape(20.dp)
     val bestColors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.7f))
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = bestShape,
         colors = bestColors,
-        content = cardContentLambda
+        content = headerCardContentLambda
     )
 }
 
@@ -209,7 +209,7 @@ fun HomeScreen(viewModel: XDownloaderViewModel, modifier: Modifier = Modifier) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item(content = cardItemLambda)
+        item(content = headerCardItemLambda)
         item {
             OutlinedTextField(
                 value = urlInput,

@@ -32,9 +32,9 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item(content = ComposableSingletonsSettingsScreenKt.`lambda$1590454893`)
-        item(content = ComposableSingletonsSettingsScreenKt.`lambda$4029206`)
-        item(content = ComposableSingletonsSettingsScreenKt.`lambda$_301605323`)
+        item(content = SettingsScreenCards.headerCardItemLambda)
+        item(content = SettingsScreenCards.guideCardItemLambda)
+        item(content = SettingsScreenCards.featuresCardItemLambda)
     }
 }
 

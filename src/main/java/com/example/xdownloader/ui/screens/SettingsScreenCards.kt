@@ -33,13 +33,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable content for the settings screen cards.
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsScreenCards {
   /**
    * The glyph gets the 64dp circle minus 16dp padding on each side, so it draws at 32dp. It is
    * tinted onPrimary to contrast with the primary-coloured Surface that hosts it. The description
    * is null because the app title below carries the meaning.
    */
-  internal val `lambda$1537495370`: @Composable () -> Unit = {
+  internal val appIconLambda: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Speed,
         contentDescription = null,
@@ -52,7 +52,7 @@ internal object ComposableSingletonsSettingsScreenKt {
    * The text colour is set to onSecondaryContainer to match the secondaryContainer capsule that
    * wraps it.
    */
-  internal val `lambda$_2080958669`: @Composable () -> Unit = {
+  internal val featureTagLambda: @Composable () -> Unit = {
     Text(
         text = "Zero Ads · Lossless Quality · Custom Size · Saved to Gallery",
         modifier = Modifier.then(Modifier.padding(horizontal = 10.dp, vertical = 4.dp)),
@@ -66,7 +66,7 @@ internal object ComposableSingletonsSettingsScreenKt {
    * The ColumnScope receiver lets this be passed as Card content. The inner Column adds the 20dp
    * padding and centres everything horizontally.
    */
-  internal val `lambda$_128416325`: @Composable ColumnScope.() -> Unit = {
+  internal val headerCardContentLambda: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.then(Modifier.fillMaxWidth().padding(20.dp)),
         verticalArrangement = Arrangement.Top,
@@ -77,7 +77,7 @@ internal object ComposableSingletonsSettingsScreenKt {
           modifier = Modifier.then(Modifier.size(64.dp)),
           shape = CircleShape,
           color = MaterialTheme.colorScheme.primary,
-          content = `lambda$1537495370`
+          content = appIconLambda
       )
       Spacer(modifier = Modifier.height(12.dp))
       Text(
@@ -94,7 +94,7 @@ internal object ComposableSingletonsSettingsScreenKt {
       Surface(
           shape = RoundedCornerShape(8.dp),
           color = MaterialTheme.colorScheme.secondaryContainer,
-          content = `lambda$_2080958669`
+          content = featureTagLambda
       )
     }
   }
@@ -103,13 +103,13 @@ internal object ComposableSingletonsSettingsScreenKt {
    * The LazyItemScope receiver means this is emitted as a lazy list item. fillMaxWidth then takes
    * the item's width.
    */
-  internal val `lambda$1590454893`: @Composable LazyItemScope.() -> Unit = {
+  internal val headerCardItemLambda: @Composable LazyItemScope.() -> Unit = {
     Card(
         modifier = Modifier.then(Modifier.fillMaxWidth()),
         shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-        content = `lambda$_128416325`
+        content = headerCardContentLambda
     )
   }
 
@@ -117,7 +117,7 @@ internal object ComposableSingletonsSettingsScreenKt {
    * The header Row, the 12dp gap and the three steps separated by 8dp all sit inside one padded
    * Column, so changing that padding moves the whole guide.
    */
-  internal val `lambda$1731197668`: @Composable ColumnScope.() -> Unit = {
+  internal val guideCardContentLambda: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.then(Modifier.fillMaxWidth().padding(16.dp)),
         verticalArrangement = Arrangement.Top,
@@ -164,20 +164,20 @@ internal object ComposableSingletonsSettingsScreenKt {
    * This card uses the same surface colour and 2dp elevation as the other cards, but a 16dp corner
    * instead of the header card's 20dp.
    */
-  internal val `lambda$4029206`: @Composable LazyItemScope.() -> Unit = {
+  internal val guideCardItemLambda: @Composable LazyItemScope.() -> Unit = {
     Card(
         modifier = Modifier.then(Modifier.fillMaxWidth()),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-        content = `lambda$1731197668`
+        content = guideCardContentLambda
     )
   }
 
   /**
    * The feature rows are spaced 10dp apart, slightly looser than the 8dp between guide steps.
    */
-  internal val `lambda$1425563139`: @Composable ColumnScope.() -> Unit = {
+  internal val featuresCardContentLambda: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.then(Modifier.fillMaxWidth().padding(16.dp)),
         verticalArrangement = Arrangement.Top,
@@ -218,13 +218,13 @@ internal object ComposableSingletonsSettingsScreenKt {
   /**
    * This wraps the features column the same way the guide card wraps its steps.
    */
-  internal val `lambda$_301605323`: @Composable LazyItemScope.() -> Unit = {
+  internal val featuresCardItemLambda: @Composable LazyItemScope.() -> Unit = {
     Card(
         modifier = Modifier.then(Modifier.fillMaxWidth()),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-        content = `lambda$1425563139`
+        content = featuresCardContentLambda
     )
   }
 }
