@@ -380,7 +380,7 @@ class XDownloaderManager(val context: Context) {
             try {
                 // mediaUri takes precedence over filePath when both are present.
                 if (!item.mediaUri.isNullOrEmpty()) {
-                    val uri = android.net.Uri.parse(item.mediaUri)
+                    val uri = Uri.parse(item.mediaUri)
                     context.contentResolver.delete(uri, null, null)
                 } else if (!item.filePath.isNullOrEmpty()) {
                     File(item.filePath).delete()

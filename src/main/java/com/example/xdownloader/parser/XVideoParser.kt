@@ -158,8 +158,7 @@ object XVideoParser {
             val mediaVideos = mediaObj?.optJSONArray("videos") ?: mediaObj?.optJSONArray("all") ?: JSONArray()
 
             val videos = mutableListOf<VideoMedia>()
-            val vLen = mediaVideos.length()
-            for (i in 0 until vLen) {
+            for (i in 0 until mediaVideos.length()) {
                 // getJSONObject throws if an entry is not an object, failing this whole source
                 // rather than skipping the entry.
                 val vObj = mediaVideos.getJSONObject(i)
@@ -175,8 +174,7 @@ object XVideoParser {
                     val variantsArray = vObj.optJSONArray("variants") ?: vObj.optJSONArray("formats") ?: JSONArray()
                     val variants = mutableListOf<VideoVariant>()
 
-                    val vLenInner = variantsArray.length()
-                    for (j in 0 until vLenInner) {
+                    for (j in 0 until variantsArray.length()) {
                         val varObj = variantsArray.getJSONObject(j)
                         val vUrl = varObj.optString("url", "")
                         // HLS playlists are dropped, so only direct files reach the size probe and
@@ -261,8 +259,7 @@ object XVideoParser {
             val mediaExtended = json.optJSONArray("media_extended") ?: JSONArray()
             val videos = mutableListOf<VideoMedia>()
 
-            val mLen = mediaExtended.length()
-            for (i in 0 until mLen) {
+            for (i in 0 until mediaExtended.length()) {
                 val mObj = mediaExtended.getJSONObject(i)
                 val mType = mObj.optString("type", "")
                 if (mType == "video" || mType == "gif") {
@@ -350,8 +347,7 @@ object XVideoParser {
             val mediaDetails = json.optJSONArray("mediaDetails") ?: JSONArray()
             val videos = mutableListOf<VideoMedia>()
 
-            val mdLen = mediaDetails.length()
-            for (i in 0 until mdLen) {
+            for (i in 0 until mediaDetails.length()) {
                 val mObj = mediaDetails.getJSONObject(i)
                 val mType = mObj.optString("type", "")
                 if (mType == "video" || mType == "animated_gif") {
@@ -363,8 +359,7 @@ object XVideoParser {
                     val variantsArray = videoInfo.optJSONArray("variants") ?: JSONArray()
                     val variants = mutableListOf<VideoVariant>()
 
-                    val vLen = variantsArray.length()
-                    for (j in 0 until vLen) {
+                    for (j in 0 until variantsArray.length()) {
                         val vObj = variantsArray.getJSONObject(j)
                         val vUrl = vObj.optString("url", "")
                         val contentType = vObj.optString("content_type", "")
@@ -513,8 +508,7 @@ object XVideoParser {
                 if (response.isSuccessful) {
                     // A missing or non-numeric Content-Length is reported as 0, the same as a
                     // failed probe.
-                    val length = response.header("Content-Length")?.toLongOrNull() ?: 0L
-                    length
+                    response.header("Content-Length")?.toLongOrNull() ?: 0L
                 } else 0L
             }
         } catch (e: Exception) {

@@ -108,12 +108,10 @@ internal val headerCardContentLambda: @Composable ColumnScope.() -> Unit = {
  * 0.7 alpha lets the background show through the card.
  */
 internal val headerCardItemLambda: @Composable LazyItemScope.() -> Unit = {
-    val bestShape = RoundedCornerShape(20.dp)
-    val bestColors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.7f))
     Card(
         modifier = Modifier.fillMaxWidth(),
-        shape = bestShape,
-        colors = bestColors,
+        shape = RoundedCornerShape(20.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.7f)),
         content = headerCardContentLambda
     )
 }
@@ -167,12 +165,10 @@ internal val tipsContentLambda: @Composable () -> Unit = {
 }
 
 internal val tipsItemLambda: @Composable LazyItemScope.() -> Unit = {
-    val bestShape = RoundedCornerShape(14.dp)
-    val bestSurfaceColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f)
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        shape = bestShape,
-        color = bestSurfaceColor,
+        shape = RoundedCornerShape(14.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f),
         content = tipsContentLambda
     )
 }

@@ -55,7 +55,7 @@ internal object SettingsScreenCards {
   internal val featureTagLambda: @Composable () -> Unit = {
     Text(
         text = "Zero Ads · Lossless Quality · Custom Size · Saved to Gallery",
-        modifier = Modifier.then(Modifier.padding(horizontal = 10.dp, vertical = 4.dp)),
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
         color = MaterialTheme.colorScheme.onSecondaryContainer,
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.labelSmall
@@ -68,13 +68,13 @@ internal object SettingsScreenCards {
    */
   internal val headerCardContentLambda: @Composable ColumnScope.() -> Unit = {
     Column(
-        modifier = Modifier.then(Modifier.fillMaxWidth().padding(20.dp)),
+        modifier = Modifier.fillMaxWidth().padding(20.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
       // CircleShape gives a true circle only because size() makes width and height equal.
       Surface(
-          modifier = Modifier.then(Modifier.size(64.dp)),
+          modifier = Modifier.size(64.dp),
           shape = CircleShape,
           color = MaterialTheme.colorScheme.primary,
           content = appIconLambda
@@ -105,7 +105,7 @@ internal object SettingsScreenCards {
    */
   internal val headerCardItemLambda: @Composable LazyItemScope.() -> Unit = {
     Card(
-        modifier = Modifier.then(Modifier.fillMaxWidth()),
+        modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
@@ -119,7 +119,7 @@ internal object SettingsScreenCards {
    */
   internal val guideCardContentLambda: @Composable ColumnScope.() -> Unit = {
     Column(
-        modifier = Modifier.then(Modifier.fillMaxWidth().padding(16.dp)),
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -128,7 +128,7 @@ internal object SettingsScreenCards {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = null,
-            modifier = Modifier.then(Modifier.size(22.dp)),
+            modifier = Modifier.size(22.dp),
             tint = MaterialTheme.colorScheme.primary
         )
         Spacer(modifier = Modifier.width(8.dp))
@@ -166,7 +166,7 @@ internal object SettingsScreenCards {
    */
   internal val guideCardItemLambda: @Composable LazyItemScope.() -> Unit = {
     Card(
-        modifier = Modifier.then(Modifier.fillMaxWidth()),
+        modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
@@ -179,7 +179,7 @@ internal object SettingsScreenCards {
    */
   internal val featuresCardContentLambda: @Composable ColumnScope.() -> Unit = {
     Column(
-        modifier = Modifier.then(Modifier.fillMaxWidth().padding(16.dp)),
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -220,7 +220,7 @@ internal object SettingsScreenCards {
    */
   internal val featuresCardItemLambda: @Composable LazyItemScope.() -> Unit = {
     Card(
-        modifier = Modifier.then(Modifier.fillMaxWidth()),
+        modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
