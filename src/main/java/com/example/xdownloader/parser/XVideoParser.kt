@@ -413,9 +413,9 @@ object XVideoParser {
         return try {
             // A non-numeric ID falls back to the literal string "token".
             val idNum = tweetId.toDoubleOrNull() ?: return "token"
-            val constSqrt = idNum / 1e15 * Math.PI
+            val scaledId = idNum / 1e15 * Math.PI
             // Removes every '0' and '.' character anywhere in the string, not only leading ones.
-            toBase36Float(constSqrt).replace(Regex("[0.]"), "")
+            toBase36Float(scaledId).replace(Regex("[0.]"), "")
         } catch (e: Exception) {
             "token"
         }
@@ -459,7 +459,7 @@ object XVideoParser {
                     // A missing header, non-2xx status or failed request all give 0 here, which
                     // triggers the estimate. For example, 2,000,000 bps over 30 s gives 2,000,000
                     // × 30 / 8 = 7,500,000 bytes. With no bitrate or duration the size stays 0.
-                    val fallbackSize = if (fileSize > 0) {
+                    val sizeBytes = if (fileSize > 0) {
                         fileSize
                     } else {
                         // Calculate based on bitrate & duration if HEAD fails
@@ -477,8 +477,8 @@ object XVideoParser {
                         width = variant.width,
                         height = variant.height,
                         contentType = variant.contentType,
-                        fileSizeBytes = fallbackSize,
-                        formattedSize = DownloadItem.formatBytes(fallbackSize),
+                        fileSizeBytes = sizeBytes,
+                        formattedSize = DownloadItem.formatBytes(sizeBytes),
                         resolutionLabel = label,
                         isBestQuality = index == 0 // Highest quality index 0 is recommended after sorting
                     )
